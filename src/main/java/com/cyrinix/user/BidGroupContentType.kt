@@ -1,0 +1,15 @@
+package com.cyrinix.user
+
+class BidGroupContentType(
+	private val contentType: Function1<Any?, Any>,
+	private val items: List<*>,
+) : Function1<Int, Any> {
+	/**
+	 * Maps a list index to the content type of that item; an index outside items throws.
+	 */
+	override fun invoke(index: Int): Any {
+		val item = items[index]
+		val contentTypeFn = contentType
+		return contentTypeFn.invoke(item)
+	}
+}
