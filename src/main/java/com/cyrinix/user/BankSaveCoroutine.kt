@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Clears busy whether the save succeeds or fails. Shows the outcome in msg, and calls onSaved only
  * after the request returns without an exception.
  */
-private suspend fun bankSave(
+suspend fun bankSave(
     holder: MutableState<String>,
     account: MutableState<String>,
     ifsc: MutableState<String>,

@@ -4,7 +4,7 @@ package com.cyrinix.user
  * Three bid histories and three result histories; bid entries share one icon, result entries
  * another.
  */
-private enum class BidsPart(val title: String, val sub: String, val icon: String) {
+enum class BidsPart(val title: String, val sub: String, val icon: String) {
     GAME_BIDS("Game Bid History", "View your Game bid history", "\u25A3"),
     STAR_BIDS("SG Starline Bid History", "You can view your Starline history", "\u25A3"),
     JACK_BIDS("SG Jackpot Bid History", "You can view your Jackpot history", "\u25A3"),

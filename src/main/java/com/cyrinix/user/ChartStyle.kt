@@ -8,7 +8,7 @@ import com.cyrinix.user.ink as playInk
 /**
  * s may be null, and then every value takes its default.
  */
-private class ChartStyle(private val s: Map<*, *>?) {
+class ChartStyle(private val s: Map<*, *>?) {
     /**
      * Only an explicit false turns fill off; a missing or non-boolean value keeps it on.
      */

@@ -61,7 +61,7 @@ internal class ChartTableItem(
                         // Only a Boolean true marks the cell red; any other value falls back to
                         // st.ink.
                         val red = reds?.getOrNull(idx) == true
-                        st.color(hex, fallback = if (red) st.red else st.ink)
+                        st.color(hex, def = if (red) st.red else st.ink)
                     }
 
                 Text(

@@ -1,7 +1,7 @@
 package com.cyrinix.user
 
 // Which chart screen is shown.
-private sealed class ChartView {
+sealed class ChartView {
     /**
      * Home and Markets carry no data, so each is a single object.
      */

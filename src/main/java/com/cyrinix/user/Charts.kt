@@ -115,7 +115,7 @@ private fun ChartMarkets(home: Map<*, *>?, wallet: Double?, onPick: (String, Boo
 }
 
 @Composable
-private fun Pill(text: String, onClick: () -> Unit) {
+fun Pill(text: String, onClick: () -> Unit) {
     Box(
         Modifier.width(72.dp).background(greenBtn, RoundedCornerShape(18.dp))
             .clickable { onClick() }.padding(vertical = 8.dp),

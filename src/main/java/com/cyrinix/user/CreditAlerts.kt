@@ -45,6 +45,15 @@ import kotlinx.coroutines.delay
 
 private const val CHANNEL = "wallet_credit"
 
+/** The app's notification channel (API 26+). */
+object Push {
+    fun channel(ctx: Context) {
+        if (Build.VERSION.SDK_INT >= 26)
+            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(CHANNEL, "Wallet Credit", NotificationManager.IMPORTANCE_HIGH))
+    }
+}
+
 private fun notify(ctx: Context, points: Long) {
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     if (Build.VERSION.SDK_INT >= 26)

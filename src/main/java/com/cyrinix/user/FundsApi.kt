@@ -3,7 +3,7 @@ package com.cyrinix.user
 import com.google.firebase.functions.FirebaseFunctions
 import com.google.firebase.functions.FirebaseFunctionsException
 
-private object FundsApi {
+object FundsApi {
     private const val MSG_INTERNET = "Internet नहीं है। फिर से कोशिश करें।"
 
     /**

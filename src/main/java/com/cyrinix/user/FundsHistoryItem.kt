@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.util.Locale
 
-private class FundsHistoryItem(private val items: List<Map<String, Any?>>, private val deposits: Boolean) {
+class FundsHistoryItem(private val items: List<Map<String, Any?>>, private val deposits: Boolean) {
     @Composable
     fun ShowItem(i: Int) {
         // Throws if i is outside items, so callers must pass an index within the list.
@@ -51,8 +51,8 @@ private class FundsHistoryItem(private val items: List<Map<String, Any?>>, priva
             // A missing key leaves only the label, for example "UPI: ".
             Text(if (deposits) "Transaction ID: ${m["utr"] ?: ""}" else "UPI: ${m["upi"] ?: ""}", color = Color(0xFF4B5563), fontSize = 13.sp, modifier = Modifier.padding(top = 4.dp))
             Text("Status: $status", color = statusColor, fontWeight = FontWeight.Bold, fontSize = 13.sp)
-            // A missing or non-numeric createdAt is passed to fmtDate as 0.
-            Text(fmtDate((m["createdAt"] as? Number)?.toLong() ?: 0L), color = Color.Gray, fontSize = 12.sp)
+            // A missing or non-numeric createdAt is passed to whenText as 0.
+            Text(whenText((m["createdAt"] as? Number)?.toLong() ?: 0L), color = Color.Gray, fontSize = 12.sp)
         }
     }
 }

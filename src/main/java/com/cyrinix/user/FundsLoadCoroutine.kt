@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * The returned value is ignored. Only the effect on info matters here.
  */
-private suspend fun fundsLoad(info: MutableState<Map<*, *>?>) {
+suspend fun fundsLoad(info: MutableState<Map<*, *>?>) {
     loadFundsFlowInfo(info)
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private suspend fun fundsPay(
+suspend fun fundsPay(
     payAmount: MutableLongState,
     stack: SnapshotStateList<FundsPage>,
     alert: MutableState<Pair<String, String>>,

@@ -3,4 +3,4 @@ package com.cyrinix.user
 /**
  * Has no members. As an object, every reference points to the same single instance.
  */
-private object Loading
+object Loading

@@ -295,25 +295,6 @@ private fun groupName(part: BidsPart, market: String): String {
         }
     }
 
-    // Result shown for one slot: matched by normalised market name, masked with '*' when not declared yet.
-    fun result(kind: String, results: List<Map<*, *>>, slot: String): String {
-        // Example: the starline slot "10:00 AM" becomes "SG STARLINE 10:00 AM" and looks for a
-        // result whose name normalises to "SGSTARLINE1000AM".
-        val full = if (kind == "game") slot else (if (kind == "starline") "SG STARLINE " else "SG JACKPOT ") + slot
-        val nk = normKey(full)
-        val ok = results.firstOrNull { normKey(it["name"]?.toString().orEmpty()) == nk }
-        val out = ok?.get("result")?.toString()?.trim().orEmpty()
-        return (if (out.isNotEmpty()) {
-            // Jackpot shows the last two digits: "12-34" gives "34", and a result with no digits
-            // is masked as "**". Other kinds turn underscores into hyphens, so "123_45_678"
-            // becomes "123-45-678".
-            if (kind == "jackpot") {
-                val digits = out.filter { it.isDigit() }
-                digits.takeLast(2).ifEmpty { "**" }
-            } else out.replace('_', '-')
-        } else when (kind) { "game" -> "***-**-***"; "starline" -> "***-*"; else -> "**" })
-    }
-
     Column(Modifier.fillMaxSize().background(pageBg)) {
         PlayTop(part.title, wallet)
         Row(Modifier.fillMaxWidth().background(Color.White).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -329,7 +310,7 @@ private fun groupName(part: BidsPart, market: String): String {
             slotList.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text("कोई समय सेट नहीं है", color = Color.Gray) }
             else -> LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(slotList) { us ->
-                    val res = result(kind, resultsList, us)
+                    val res = resultHistoryResult(kind, resultsList, us)
                     Row(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(us, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold, color = ink)
                         // An asterisk means the result is still masked, so the text is gray.
@@ -339,4 +320,23 @@ private fun groupName(part: BidsPart, market: String): String {
             }
         }
     }
+}
+
+// Result shown for one slot: matched by normalised market name, masked with '*' when not declared yet.
+fun resultHistoryResult(kind: String, results: List<Map<*, *>>, slot: String): String {
+    // Example: the starline slot "10:00 AM" becomes "SG STARLINE 10:00 AM" and looks for a
+    // result whose name normalises to "SGSTARLINE1000AM".
+    val full = if (kind == "game") slot else (if (kind == "starline") "SG STARLINE " else "SG JACKPOT ") + slot
+    val nk = normKey(full)
+    val ok = results.firstOrNull { normKey(it["name"]?.toString().orEmpty()) == nk }
+    val out = ok?.get("result")?.toString()?.trim().orEmpty()
+    return (if (out.isNotEmpty()) {
+        // Jackpot shows the last two digits: "12-34" gives "34", and a result with no digits
+        // is masked as "**". Other kinds turn underscores into hyphens, so "123_45_678"
+        // becomes "123-45-678".
+        if (kind == "jackpot") {
+            val digits = out.filter { it.isDigit() }
+            digits.takeLast(2).ifEmpty { "**" }
+        } else out.replace('_', '-')
+    } else when (kind) { "game" -> "***-**-***"; "starline" -> "***-*"; else -> "**" })
 }

@@ -43,9 +43,9 @@ import java.util.TimeZone
  * Null or non-numeric values print as 0.00; Locale.US keeps a dot separator, so 12.5 prints as
  * "12.50".
  */
-private fun money(v: Any?) = String.format(Locale.US, "%.2f", (v as? Number)?.toDouble() ?: 0.0)
+fun money(v: Any?) = String.format(Locale.US, "%.2f", (v as? Number)?.toDouble() ?: 0.0)
 
-private fun whenText(ms: Long): String {
+fun whenText(ms: Long): String {
     // Zero, negative or missing timestamps show a placeholder instead of a 1970 date.
     if (ms <= 0L) return "Time not recorded"
     val fmt = SimpleDateFormat("dd/MM/yyyy, hh:mm a", Locale("en", "IN"))

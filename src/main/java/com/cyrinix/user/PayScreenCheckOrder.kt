@@ -3,7 +3,7 @@ package com.cyrinix.user
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun payScreenCheckOrder(
+suspend fun payScreenCheckOrder(
     status: MutableState<String>,
     orderId: MutableState<String>,
     amount: Long,

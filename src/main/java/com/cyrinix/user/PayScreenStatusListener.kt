@@ -7,7 +7,7 @@ import com.google.firebase.database.ValueEventListener
 import kotlinx.coroutines.CoroutineScope
 
 // ════════════════════════ PAY SCREEN HELPERS ════════════════════════
-private class PayScreenStatusListener(
+class PayScreenStatusListener(
     private val amount: Long,
     private val scope: CoroutineScope,
     private val done: MutableState<Boolean>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * is stored for [n] in [sel].
  */
 @Composable
-private fun PointsCell(n: String, sel: MutableMap<String, String>, inner: @Composable () -> Unit) =
+fun PointsCell(n: String, sel: MutableMap<String, String>, inner: @Composable () -> Unit) =
     Box(contentAlignment = Alignment.TopStart) {
         // Drawn before inner, so the input sits above the placeholder. A missing key and an empty
         // string both show it.

@@ -1,6 +1,6 @@
 package com.cyrinix.user
 
-private class PointsFilter(private val sel: MutableMap<String, String>, private val n:String) :
+class PointsFilter(private val sel: MutableMap<String, String>, private val n:String) :
     (String) -> Unit {
     override fun invoke(v: String) {
         // Keeps at most 7 digits; an empty or zero value clears the entry.

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-class ResultHistoryItem(private val items: List<String>, private val type: String, private val rows: List<Any?>) {
+class ResultHistoryItem(private val items: List<String>, private val type: String, private val rows: List<Map<*, *>>) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
         val i = items[index]

@@ -1,6 +1,13 @@
 package com.cyrinix.user
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.ui.draw.alpha
+import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -16,9 +23,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -46,10 +51,24 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.delay
+
+/** Minutes since midnight now, in India time. */
+fun istMinutes(): Int =
+    Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata")).let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+
+/** Tells whether a slot's result is declared; the pending label blinks. */
+@Composable
+private fun BlinkLabel(done: Boolean) {
+    val alpha = if (done) 1f else rememberInfiniteTransition(label = "blink")
+        .animateFloat(1f, 0.2f, infiniteRepeatable(tween(600), RepeatMode.Reverse), label = "alpha").value
+    Text(if (done) "Result Declared" else "Result Pending", Modifier.alpha(alpha),
+        color = if (done) greenBtn else Color(0xFFDC2626), fontWeight = FontWeight.Bold, fontSize = 13.sp)
+}
 
 private fun istToday(): String {
     val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
@@ -77,7 +96,7 @@ private fun slotMinutes(t: String, type: SlotType): Int? {
     return mins
 }
 
-fun slotOpen(t: String, type: SlotType): Boolean {
+internal fun slotOpen(t: String, type: SlotType): Boolean {
     val mins = slotMinutes(t, type) ?: return false
     val now = com.cyrinix.user.istMinutes()
     // Closes five minutes before the slot time, e.g. "01:30 PM" = 810, so it is open only while
@@ -109,7 +128,7 @@ private fun rememberDbRaw(path: String): State<Any?> {
 }
 
 @Composable
-fun SlotFlow(type: SlotType, wallet: Double?, uid: String, onExit: () -> Unit) {
+internal fun SlotFlow(type: SlotType, wallet: Double?, uid: String, onExit: () -> Unit) {
     var sel by remember { mutableStateOf<String?>(null) }
     var game by remember { mutableStateOf<String?>(null) }
     var alert by remember { mutableStateOf<String?>(null) }
@@ -232,13 +251,8 @@ private fun SlotGames(type: SlotType, slot: String, wallet: Double?, onGame: (St
         PlayTop(type.title + " - " + slot, wallet)
         LazyVerticalGrid(columns = GridCells.Fixed(2), contentPadding = PaddingValues(18.dp),
             verticalArrangement = Arrangement.spacedBy(15.dp), horizontalArrangement = Arrangement.spacedBy(15.dp)) {
-            itemsIndexed(type.games) { _, g ->
-                Box(
-                    Modifier.fillMaxWidth().height(140.dp).background(panelBg, RoundedCornerShape(30.dp))
-                        .border(1.dp, lineGold, RoundedCornerShape(30.dp)).selectable(true) { onGame(g) },
-                    contentAlignment = Alignment.Center
-                ) { Text(g, fontWeight = FontWeight.Black, color = ink, fontSize = 22.sp) }
-            }
+            val cell = SlotGamesItem(type.games, onGame)
+            items(type.games.size) { cell(this, it) }
         }
     }
 }

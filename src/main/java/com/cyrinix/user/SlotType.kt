@@ -35,5 +35,8 @@ internal enum class SlotType(
             "02:30 PM", "03:30 PM", "04:30 PM", "05:30 PM", "06:30 PM",
             "07:30 PM", "08:30 PM", "09:30 PM", "10:30 PM", "11:30 PM", "12:30 AM",
         ),
-    ),
+    );
+
+    /** Short tag of the type, shown after each slot time. */
+    val abbr: String get() = if (this == STARLINE) "SL" else "JP"
 }

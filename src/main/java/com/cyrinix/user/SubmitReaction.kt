@@ -4,7 +4,7 @@ package com.cyrinix.user
  * Catches Throwable rather than just Exception, so every failure from guess is swallowed without a
  * message.
  */
-private suspend fun submitReaction(postId: String, reaction: String, load: () -> Unit) {
+suspend fun submitReaction(postId: String, reaction: String, load: () -> Unit) {
     try {
         guess(mapOf("view" to "react", "postId" to postId, "reaction" to reaction))
     } catch (e: Throwable) {

@@ -2,7 +2,7 @@ package com.cyrinix.user
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitWriteCard(
+suspend fun submitWriteCard(
     load: () -> Unit, market: MutableState<String>, side: MutableState<String>,
     digits: MutableState<String>, panas: MutableState<String>, jodis: MutableState<String>,
     msg: MutableState<String>, busy: MutableState<Boolean>

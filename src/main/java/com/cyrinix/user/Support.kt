@@ -49,6 +49,12 @@ import java.util.TimeZone
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
+/** The Support screen's texts in one language. */
+class SupportText(
+    val write: String, val hint: String, val send: String, val sending: String, val empty: String, val sent: String,
+    val failed: String, val history: String, val none: String, val admin: String, val user: String,
+)
+
 private val SUPPORT_TEXT = mapOf(
     "Hindi" to SupportText(
         write = "अपनी समस्या / संदेश लिखें",
@@ -312,7 +318,7 @@ fun SupportScreen(uid: String, name: String, mobile: String, onBack: () -> Unit)
                     Text(t.none, color = Color.Gray, modifier = Modifier.padding(top = 6.dp))
                 }
             }
-            items(items) { item ->
+            this.items(items) { item ->
                 Column(
                     Modifier.fillMaxWidth().background(if (item.isAdmin) Color(0xFFF0FDF4) else avatarSoft, RoundedCornerShape(16.dp))
                         .border(1.dp, if (item.isAdmin) Color(0xFFA7F3D0) else Color(0xFFBFDBFE), RoundedCornerShape(16.dp))

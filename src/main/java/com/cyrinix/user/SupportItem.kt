@@ -1,6 +1,6 @@
 package com.cyrinix.user
 
 /**
- * Private to this file, so no other file can build or read it.
+ * One row of the Support history: a user message or an admin reply, with its time.
  */
-private class SupportItem(val admin: Boolean, val text: String, val at: Long)
+class SupportItem(val isAdmin: Boolean, val message: String, val at: Long)

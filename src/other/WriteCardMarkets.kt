@@ -1,3 +1,4 @@
+// Kept out of the build: part of another version of the Guessing screen (see README).
 package com.cyrinix.user
 
 import androidx.compose.material3.MaterialTheme

@@ -1,3 +1,4 @@
+// Kept out of the build: part of another version of the Guessing screen (see README).
 package com.cyrinix.user
 
 import androidx.compose.foundation.background
@@ -36,49 +37,6 @@ import org.json.JSONObject
 // ── Constants ─────────────────────────────────────────────────────────────────
 private const val API_BASE = "https://app.guessboard.example"
 private val MARKETS = listOf("GALI","DISAWER","HARYANA","FARIDABAD","SHRI GANESH","DELHI BAZAR","DIAMOND","GZB")
-
-// ── Guess field (digits only) ─────────────────────────────────────────────────
-@Composable
-private fun GuessField(label: String, hint: String, value: String, onChange: (String) -> Unit) {
-    Text(label, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Ink,
-        modifier = androidx.compose.ui.Modifier.padding(top = 10.dp))
-    BasicTextField(
-        value = value,
-        onValueChange = { onChange(it.filter { c -> c.isDigit() || c == ' ' }.take(60)) },
-        singleLine = true,
-        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-            keyboardType = androidx.compose.ui.text.input.KeyboardType.Number
-        ),
-        textStyle = androidx.compose.ui.text.TextStyle(fontSize = 16.sp),
-        modifier = androidx.compose.ui.Modifier.padding(top = 4.dp).fillMaxWidth()
-            .height(44.dp)
-            .background(Color(0xFFF3F7FD), RoundedCornerShape(10.dp))
-            .border(1.dp, Color(0xFFBFDBFE), RoundedCornerShape(10.dp)),
-        decorationBox = { inner ->
-            Box(modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp),
-                contentAlignment = Alignment.CenterStart) {
-                // The hint shows only while the value is empty, and it is drawn before inner() so
-                // the editable text sits on top of it.
-                if (value.isEmpty()) Text(hint, color = Color.Gray)
-                inner()
-            }
-        }
-    )
-}
-
-// ── IST Time format ──────────────────────────────────────────────────────────
-private fun istText(ms: Long): String {
-    // Zero or negative times, such as a missing or non-numeric created_at, give an empty string
-    // instead of an epoch date.
-    if (ms <= 0) return ""
-    // A new formatter is made on each call because SimpleDateFormat is not thread-safe. "hh" with
-    // "a" gives 12-hour time with AM/PM.
-    val sdf = java.text.SimpleDateFormat("dd/MM/yyyy | hh:mm a", java.util.Locale("en","IN"))
-    // The zone is fixed to Asia/Kolkata so the output matches the " IST" suffix whatever the
-    // device zone is.
-    sdf.timeZone = java.util.TimeZone.getTimeZone("Asia/Kolkata")
-    return sdf.format(java.util.Date(ms)) + " IST"
-}
 
 // ── Post Card with comments ─────────────────────────────────────────────────
 @Composable

@@ -1,0 +1,83 @@
+package com.cyrinix.user
+
+import android.app.NotificationManager
+import android.content.Context
+import android.webkit.WebView
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Jobs 1-3: start, sign-in with mobile and OTP, home. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    @Before fun clean() = TestBackend.reset()
+
+    private fun webView(scenario: androidx.test.core.app.ActivityScenario<MainActivity>): WebView {
+        var found: WebView? = null
+        scenario.onActivity { a ->
+            fun walk(v: android.view.View) {
+                if (v is WebView) found = v
+                if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            }
+            walk(a.window.decorView)
+        }
+        return found!!
+    }
+
+    @Test fun startShowsSignInAndCreatesTheChannel() {
+        TestBackend.start()
+        rule.onNodeWithText("Send OTP").assertIsDisplayed()
+        val nm = ApplicationProvider.getApplicationContext<Context>().getSystemService(NotificationManager::class.java)!!
+        assertNotNull(nm.getNotificationChannel("wallet_credit"))
+    }
+
+    @Test fun signInWithMobileAndOtpReachesHome() {
+        TestBackend.serveHome(1250, listOf(mapOf("name" to "KALYAN", "openText" to "03:45 PM", "closeText" to "05:45 PM")))
+        val scenario = TestBackend.start()
+        val web = webView(scenario)
+        rule.onNodeWithText("Mobile Number").performTextInput("+91 98765-43210")
+        rule.onNodeWithText("Send OTP").performClick()
+        assertEquals("sg700SendOtp('919876543210')", shadowOf(web).lastEvaluatedJavascript)
+        val bridge = shadowOf(web).getJavascriptInterface("SG700Otp") as WebOtp.Bridge
+        bridge.onSent("verif-1")
+        rule.waitForIdle()
+        rule.onNodeWithText("OTP").performTextInput("123456")
+        rule.onNodeWithText("Verify OTP").performClick()
+        rule.waitForIdle()
+        assertNotNull(FirebaseAuth.getInstance().currentUser)
+        rule.onNodeWithText("₹1250.00").assertIsDisplayed()
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("KALYAN"))
+        rule.onNodeWithText("KALYAN").assertIsDisplayed()
+    }
+
+    @Test fun refusedOtpShowsHindiAndBlankMobileSendsNothing() {
+        val scenario = TestBackend.start()
+        val web = webView(scenario)
+        rule.onNodeWithText("Send OTP").performClick()
+        rule.onNodeWithText("मोबाइल नंबर डालें").assertIsDisplayed()
+        assertNull(shadowOf(web).lastEvaluatedJavascript)
+        rule.onNodeWithText("Mobile Number").performTextInput("9876543210")
+        rule.onNodeWithText("Send OTP").performClick()
+        (shadowOf(web).getJavascriptInterface("SG700Otp") as WebOtp.Bridge).onError("auth/too-many-requests")
+        rule.waitForIdle()
+        rule.onNodeWithText(otpErrorHindi("auth/too-many-requests")!!).assertIsDisplayed()
+    }
+}

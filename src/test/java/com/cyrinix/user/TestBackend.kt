@@ -1,0 +1,45 @@
+package com.cyrinix.user
+
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ActivityScenario
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.functions.FirebaseFunctions
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: a clean back end, a signed-in user, the app started, and a system back. */
+object TestBackend {
+    fun reset() {
+        FirebaseDatabase.reset()
+        FirebaseFunctions.reset()
+        FirebaseAuth.reset()
+    }
+
+    /** Signs in through the sign-in service's stand-in, as the sign-in screen does; returns the uid. */
+    fun signIn(verificationId: String = "test-user"): String {
+        FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(verificationId, "123456"))
+        idle()
+        return FirebaseAuth.getInstance().currentUser!!.uid
+    }
+
+    /** The home callable: each call is counted in [calls]. */
+    fun serveHome(wallet: Number, markets: List<Map<String, Any?>>, calls: MutableList<Any?> = mutableListOf()) {
+        FirebaseFunctions.serve("sg700UserApp") { data ->
+            calls += data
+            if ((data as Map<*, *>)["view"] == "home") mapOf("wallet" to wallet, "markets" to markets) else emptyMap<String, Any>()
+        }
+    }
+
+    fun write(path: String, value: Any?) {
+        FirebaseDatabase.getInstance().getReference(path).setValue(value)
+        idle()
+    }
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
