@@ -233,7 +233,7 @@ private fun SlotList(type: SlotType, wallet: Double?, onPlay: (String) -> Unit) 
     }
 }
 
-private fun resultFor(res: List<Map<*, *>>, type: SlotType, t: String): String {
+internal fun resultFor(res: List<Map<*, *>>, type: SlotType, t: String): String {
     // Names match ignoring case and anything not A–Z or 0–9; if several match, the first in map
     // order wins.
     val rr = res.firstOrNull { norm(it["name"]?.toString() ?: "") == norm(type.prefix + t) }
