@@ -84,7 +84,7 @@ fun FundsScreen(uid: String, wallet: Double?, onExit: () -> Unit) {
             }
             FundsPage.ADD -> AddPage(stack, alert, info, payAmount)
             FundsPage.PAY -> PayPage(uid, info.value, payAmount.longValue, pop)
-            FundsPage.WITHDRAW -> WithdrawPage(info.value, { closed.value = it }, { stack.add(FundsPage.BANK) })
+            FundsPage.WITHDRAW -> WithdrawPage(info.value, { closed.value = it }, { alert.value = "" to it; stack.add(FundsPage.BANK) })
             FundsPage.BANK -> BankPage(info)
             FundsPage.DEPOSITS, FundsPage.WITHDRAWALS -> HistoryPage(page == FundsPage.DEPOSITS)
         }
@@ -174,7 +174,7 @@ private fun PayPage(uid: String, info: Map<*, *>?, amount: Long, close: () -> Un
 }
 
 @Composable
-private fun WithdrawPage(info: Map<*, *>?, onClosed: (List<Pair<String, String>>) -> Unit, onNeedBank: () -> Unit) {
+private fun WithdrawPage(info: Map<*, *>?, onClosed: (List<Pair<String, String>>) -> Unit, onNeedBank: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val points = remember { mutableStateOf("") }
     val msg = remember { mutableStateOf("") }
@@ -191,7 +191,7 @@ private fun WithdrawPage(info: Map<*, *>?, onClosed: (List<Pair<String, String>>
             val req = pending.value?.takeIf { it.second == points.value } ?: (BetApi.newRequestId() to points.value)
             pending.value = req
             busy.value = true
-            scope.launch { withdrawRequest(p, req.first, onClosed, windows, onNeedBank, pending, points, msg, busy) }
+            scope.launch { withdrawRequest(p, req.first, onClosed, windows, { onNeedBank(msg.value) }, pending, points, msg, busy) }
         }
         Status(msg.value)
     }
