@@ -408,18 +408,18 @@ suspend fun guess(data: Map<String, Any?>): Map<*, *> = FundsApi.call("sg700Gues
 /** Reaction key sent to the server, and the emoji shown for it. */
 private val EMOJI = listOf("like" to "👍", "love" to "❤️", "fire" to "🔥", "clap" to "👏", "wow" to "😮")
 
-private fun postCardEmojiClick(scope: CoroutineScope, onChanged: () -> Unit, postId: String, emojiKey: String) {
+internal fun postCardEmojiClick(scope: CoroutineScope, onChanged: () -> Unit, postId: String, emojiKey: String) {
     scope.launch { submitReaction(postId, emojiKey, onChanged) }
 }
 
-private fun postCardSubmitClick(scope: CoroutineScope, textState: MutableState<String>, statusState: MutableState<String>, postId: String, onChanged: () -> Unit) {
+internal fun postCardSubmitClick(scope: CoroutineScope, textState: MutableState<String>, statusState: MutableState<String>, postId: String, onChanged: () -> Unit) {
     val text = textState.value.trim()
     if (text.isEmpty()) { statusState.value = "कृपया कमेंट लिखें"; return }
     scope.launch { submitComment(postId, text, onChanged, textState, statusState) }
 }
 
 /** Checks the form against the limits its labels state, then posts it. */
-private fun submitGuess(
+internal fun submitGuess(
     scope: CoroutineScope, selectedMarket: MutableState<String>, message: MutableState<String>, submitting: MutableState<Boolean>,
     showWriteCard: () -> Unit, mode: MutableState<String>, digit: MutableState<String>, panel: MutableState<String>, jodi: MutableState<String>
 ) {
