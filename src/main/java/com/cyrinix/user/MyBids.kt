@@ -78,7 +78,7 @@ private fun dayShow(daysAgo: Int): String {
     return f.format(c.time)
 }
 /** Uppercase, SUPREME → SUPREM, and drop everything except A-Z/0-9 so market names compare loosely. */
-private fun normKey(s: String): String {
+internal fun normKey(s: String): String {
     // Example: "Supreme-Day" and "suprem day" both reduce to "SUPREMDAY".
     var r = s.uppercase()
     r = r.replace("SUPREME", "SUPREM")
@@ -107,6 +107,7 @@ fun MyBidsFlow(home: Map<*, *>?, wallet: Double?, onExit: () -> Unit) {
             // Recorded before the call. A failed call leaves bids null, so reopening a bid part
             // tries again.
             loadKey.intValue = refresh
+            loadErr = ""
             try {
                 // The reply is read as a map whose "bids" entry is a list. Entries that are not
                 // maps are dropped.
@@ -152,7 +153,7 @@ fun MyBidsFlow(home: Map<*, *>?, wallet: Double?, onExit: () -> Unit) {
  * Does a case-insensitive prefix test. Any market that is neither starline nor jackpot, including
  * an unknown one, falls into the remaining section.
  */
-private fun inPart(part: BidsPart, market: String): Boolean {
+internal fun inPart(part: BidsPart, market: String): Boolean {
     val m = market.uppercase()
     return when (part) {
         BidsPart.STAR_BIDS -> m.startsWith("SG STARLINE")
@@ -164,7 +165,7 @@ private fun inPart(part: BidsPart, market: String): Boolean {
  * Example: "sg starline 10:00 am" under STAR_BIDS becomes "10:00 AM". Game bids keep their full
  * uppercased name as the group.
  */
-private fun groupName(part: BidsPart, market: String): String {
+internal fun groupName(part: BidsPart, market: String): String {
     if (part == BidsPart.GAME_BIDS) return market.uppercase()
     val m = market.uppercase()
     return m.removePrefix("SG STARLINE ").removePrefix("SG JACKPOT ")

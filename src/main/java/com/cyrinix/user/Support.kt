@@ -119,10 +119,10 @@ fun rememberSupportUnread(uid: String): Int {
         val replies = FirebaseDatabase.getInstance().getReference("supportReplies/$uid")
         val listener = object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
-                // Counts direct children whose readByUser is anything but Boolean true, so a
-                // missing flag or a "true" string counts as unread. SupportScreen treats these
-                // direct children as per-message reply threads.
-                count = snapshot.children.count { it.child("readByUser").value != true }
+                // Counts the replies in each message's thread (as SupportScreen reads them) whose
+                // readByUser is anything but Boolean true, so a missing flag or a "true" string
+                // counts as unread.
+                count = snapshot.children.sumOf { t -> t.children.count { it.child("readByUser").value != true } }
             }
             override fun onCancelled(error: DatabaseError) {
                 // silent
