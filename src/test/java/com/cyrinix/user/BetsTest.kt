@@ -15,6 +15,7 @@ import com.google.firebase.functions.FirebaseFunctionsException.Code
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class BetsTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = TestBackend.closeStarted()
 
     @Before fun clean() = TestBackend.reset()
 

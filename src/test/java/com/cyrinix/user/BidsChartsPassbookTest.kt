@@ -22,6 +22,7 @@ import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,6 +35,8 @@ class BidsChartsPassbookTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val markets = listOf(mapOf("name" to "KALYAN", "openText" to "03:45 PM", "closeText" to "05:45 PM"))
+
+    @After fun close() = TestBackend.closeStarted()
 
     @Before fun clean() {
         TestBackend.reset()

@@ -43,7 +43,7 @@ class GuessingTest {
 
     @Before fun clean() = TestBackend.reset()
 
-    @After fun close() { scenario?.close() }
+    @After fun close() { scenario?.close(); TestBackend.closeStarted() }
 
     private fun views(view: String) = calls.filter { it["view"] == view }
 

@@ -24,6 +24,7 @@ import com.google.firebase.functions.FirebaseFunctions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,8 @@ class InfoBellSupportTest {
     private var markets: List<Map<String, Any?>> = emptyList()
     private val bellSeen = mutableListOf<Any?>()
     private lateinit var uid: String
+
+    @After fun close() = TestBackend.closeStarted()
 
     @Before fun clean() {
         TestBackend.reset()

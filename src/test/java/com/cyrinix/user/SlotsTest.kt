@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class SlotsTest {
     @get:Rule val rule = createEmptyComposeRule()
+
+    @After fun close() = TestBackend.closeStarted()
 
     @Before fun clean() = TestBackend.reset()
 

@@ -11,11 +11,14 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +32,8 @@ class StartTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun clean() = TestBackend.reset()
+
+    @After fun close() = TestBackend.closeStarted()
 
     private fun webView(scenario: androidx.test.core.app.ActivityScenario<MainActivity>): WebView {
         var found: WebView? = null
@@ -79,5 +84,35 @@ class StartTest {
         (shadowOf(web).getJavascriptInterface("SG700Otp") as WebOtp.Bridge).onError("auth/too-many-requests")
         rule.waitForIdle()
         rule.onNodeWithText(otpErrorHindi("auth/too-many-requests")!!).assertIsDisplayed()
+    }
+
+    @Test fun homeShowsWalletAndPullToRefreshAsksAgain() {
+        TestBackend.signIn()
+        val calls = mutableListOf<Any?>()
+        TestBackend.serveHome(300.5, emptyList(), calls)
+        TestBackend.start()
+        rule.onNodeWithText("₹300.50").assertIsDisplayed()
+        val before = calls.size
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown() }
+        rule.waitForIdle()
+        assertEquals(before + 1, calls.size)
+    }
+
+    @Test fun everyHomeEntryOpensItsScreenAndBackReturns() {
+        TestBackend.signIn()
+        TestBackend.serveHome(10, emptyList())
+        val scenario = TestBackend.start()
+        val titles = mapOf("SG Starline" to "SG Starline", "SG Jackpot" to "SG JACKPOT", "My Bids" to "My Bids",
+            "Charts" to "Game Chart", "Funds" to "Funds", "Passbook" to "Transaction History", "Guessing" to "Guessing",
+            "Game Rate" to "Game Rate", "Time Table" to "Time Table", "Game Rules" to "Game Rules", "Settings" to "Setting",
+            "Support" to "🎧 Support", "🔔 Notifications" to "Notifications")
+        titles.forEach { (entry, title) ->
+            rule.onNode(hasScrollAction()).performScrollToNode(hasText(entry))
+            rule.onNodeWithText(entry).performClick()
+            rule.onNodeWithText(title).assertIsDisplayed()
+            TestBackend.back(scenario)
+            rule.waitForIdle()
+        }
+        rule.onNodeWithText("SG700").assertIsDisplayed()
     }
 }

@@ -11,6 +11,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Test helpers: a clean back end, a signed-in user, the app started, and a system back. */
 object TestBackend {
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
     fun reset() {
         FirebaseDatabase.reset()
         FirebaseFunctions.reset()
@@ -37,7 +39,13 @@ object TestBackend {
         idle()
     }
 
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    /** Closes what the test started (call it in @After). */
+    fun closeStarted() {
+        started.forEach { runCatching { it.close() } }
+        started.clear()
+    }
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
 
     fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
 
