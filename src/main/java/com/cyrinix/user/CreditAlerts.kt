@@ -56,9 +56,7 @@ object Push {
 
 private fun notify(ctx: Context, points: Long) {
     val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-    if (Build.VERSION.SDK_INT >= 26)
-        nm.createNotificationChannel(NotificationChannel(CHANNEL, "Wallet Credit",
-            NotificationManager.IMPORTANCE_HIGH))
+    Push.channel(ctx)
     // Without the permission on API 33+, the notification is dropped silently. The channel is
     // still created.
     if (Build.VERSION.SDK_INT >= 33 &&
