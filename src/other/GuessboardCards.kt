@@ -78,7 +78,11 @@ private fun PostCard(p: Map<String,Any?>, onChanged: () -> Unit) {
             }
         }
         GuessField("\uD83C\uDFAF Guess (2 digit):", "e.g. 72", cGuess) { cGuess = it }
-        GuessField("\u270D Experience (100 chars max):", "Form live hote waqt..." , cExp) { cExp = it }
+        // Experience is free text, so it takes a plain field rather than the digits-only GuessField.
+        Text("\u270D Experience (100 chars max):", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Ink)
+        BasicTextField(cExp, { cExp = it.take(100) }, Modifier.fillMaxWidth().padding(top = 4.dp)
+            .background(Color(0xFFF3F7FD), RoundedCornerShape(10.dp)).padding(12.dp),
+            decorationBox = { inner -> if (cExp.isEmpty()) Text("Form live hote waqt...", color = Color.Gray); inner() })
         Button(onClick = {
             if (cGuess.isNotEmpty() && cExp.isNotEmpty()) {
                 scope.launch {
@@ -166,6 +170,7 @@ fun WriteCard(ctx: android.content.Context, adminKey: String, onPosted: () -> Un
                         // This form always sends city and title as empty strings.
                         put("city",          "")
                         put("title",         "")
+                        put("adminKey",      adminKey)
                     }
                     postJson("$API_BASE/adminPost", body) { res ->
                         loading.value = false

@@ -21,15 +21,16 @@ private fun postCardOnClick(
     scope: CoroutineScope,
     title: MutableState<String>,
     content: MutableState<String>,
+    err: MutableState<String>,
     token: String,
     onSuccess: () -> Unit
 ) {
     // The trimmed title is both checked and saved, so a title of only whitespace counts as empty.
     val cleanTitle = title.value.trim()
     if (cleanTitle.isEmpty()) {
-        // An empty title launches nothing; the message is written into the state passed here and
-        // the click ends.
-        postCardLambda5(content, "1 से 500 अक्षर लिखें")
+        // An empty title launches nothing; the message is written into the error state and the
+        // click ends.
+        postCardLambda5(err, "1 से 500 अक्षर लिखें")
         return
     }
     // The save runs in the scope's coroutine, so the click returns before it finishes; the states

@@ -65,13 +65,10 @@ internal class SpecialGridItemContent(
                 decorationBox = { inner ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(modifier = Modifier.weight(1f)) {
-                            when {
-                                // The placeholder replaces inner() whenever the entry is missing
-                                // or empty, so the field's own text is not drawn until a digit is
-                                // stored.
-                                sel[rn].isNullOrEmpty() -> Text("番号2", color = Color.Gray, fontSize = 17.sp)
-                                else -> inner()
-                            }
+                            // The placeholder shows while the entry is missing or empty, under the
+                            // field itself, which is always drawn so it can take input.
+                            if (sel[rn].isNullOrEmpty()) Text("番号2", color = Color.Gray, fontSize = 17.sp)
+                            inner()
                         }
                         Text("/", color = Color.Gray, fontSize = 16.sp, modifier = Modifier.padding(horizontal = 6.dp))
                         Box(

@@ -40,8 +40,8 @@ private fun WriteCard(onPosted: () -> Unit) {
   }
   val selectedMarket = markets?.firstOrNull { it["name"] == selectedName }
   val openAllowed = selectedMarket?.get("openAllowed") == true
-  // A market that doesn't allow opening can only be closed.
-  LaunchedEffect(selectedName) { if (selectedMarket != null && !openAllowed) side = "CLOSE" }
+  // A market that doesn't allow opening can only be closed, also when a reload takes opening away.
+  LaunchedEffect(selectedName, openAllowed) { if (selectedMarket != null && !openAllowed) side = "CLOSE" }
 
   // Digit groups of a text, in order.
   fun tokens(s: String): List<String> = Regex("\\d+").findAll(s).map { it.value }.toList()

@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.functions.FirebaseFunctions
+import kotlinx.coroutines.CancellationException
 
 private val DAYS = listOf("MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN")
 
@@ -133,11 +134,13 @@ private fun ChartTable(request: Map<String, String>, title: String, jodi: Boolea
     // Runs again when the request changes or when LocalRefresh changes, which forces a refetch of
     // the same chart.
     LaunchedEffect(request, refresh) {
+        err = ""
         try {
             val res = FirebaseFunctions.getInstance("asia-southeast1").getHttpsCallable("sg700UserData")
                 .call(request + ("view" to "chart") + ("jodi" to jodi.toString())).await()
             // If the result is not a map, data stays null and the spinner keeps showing.
             data = res.data as? Map<*, *>
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { err = "Chart नहीं खुला: ${e.message ?: ""}" }
     }
     val scroll = rememberScrollState()

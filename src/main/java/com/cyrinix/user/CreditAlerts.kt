@@ -132,6 +132,9 @@ fun rememberCreditBanner(uid: String): MutableState<Long?> {
 @Composable
 fun CreditBanner(state: MutableState<Long?>) {
     val pts = state.value
+    // The last amount shown, which the exit slide keeps showing after pts turns null.
+    val last = remember { mutableStateOf(0L) }
+    if (pts != null) last.value = pts
     // A different amount restarts the 4-second timer, and a tap that sets null cancels it.
     LaunchedEffect(pts) {
         if (pts != null) { delay(4000); state.value = null }
@@ -149,8 +152,7 @@ fun CreditBanner(state: MutableState<Long?>) {
         ) {
             Text("✅", fontSize = 26.sp)
             Column(Modifier.padding(start = 12.dp)) {
-                // During the exit slide pts is already null, so this fallback is the value shown.
-                Text("₹${pts ?: 0} Credited", color = Color.White,
+                Text("₹${pts ?: last.value} Credited", color = Color.White,
                     fontSize = 18.sp, fontWeight = FontWeight.Black)
                 Text("आपके Wallet में points जुड़ गए।",
                     color = Color(0xFFDCFCE7), fontSize = 14.sp)

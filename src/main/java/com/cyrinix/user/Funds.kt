@@ -37,6 +37,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.firebase.database.FirebaseDatabase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -220,9 +221,11 @@ private fun HistoryPage(deposits: Boolean) {
     var items by remember { mutableStateOf<List<Map<String, Any?>>?>(null) }
     var err by remember { mutableStateOf("") }
     LaunchedEffect(deposits, LocalRefresh.current) {
+        err = ""
         try {
             items = (FundsApi.funds(mapOf("view" to if (deposits) "deposits" else "withdrawals"))["items"] as? List<*>)
                 .orEmpty().filterIsInstance<Map<*, *>>() as List<Map<String, Any?>>
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { err = FundsApi.message(e) }
     }
     val list = items

@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.text.Regex
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.activity.compose.BackHandler
@@ -472,10 +473,12 @@ fun GuessingScreen(wallet: Double?, onBack: () -> Unit) {
     val message = remember { mutableStateOf("") }
     LaunchedEffect(refresh) {
         try { markets.value = (guess(mapOf("view" to "markets"))["markets"] as? List<*>)?.filterIsInstance<Map<*, *>>().orEmpty() as List<Map<String, Any?>> }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { message.value = e.message ?: "" }
     }
     LaunchedEffect(refresh, reload.intValue) {
         try { posts = (guess(mapOf("view" to "posts"))["posts"] as? List<*>)?.filterIsInstance<Map<*, *>>().orEmpty() as List<Map<String, Any?>> }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { message.value = e.message ?: "" }
     }
     val market = markets.value?.firstOrNull { it["name"] == selectedMarket.value }

@@ -53,6 +53,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 
 /**
  * Every date key and shown date uses this zone, so the day boundary follows India time whatever
@@ -116,6 +117,7 @@ fun MyBidsFlow(home: Map<*, *>?, wallet: Double?, onExit: () -> Unit) {
                 // A missing or malformed list becomes empty, so the group screen shows its empty
                 // message instead of spinning.
                 bids = (v?.get("bids") as? List<*>)?.mapNotNull { it as? Map<*, *> } ?: emptyList()
+            } catch (e: CancellationException) { throw e
             } catch (e: Exception) { loadErr = "आपकी bets नहीं पढ़ पाए: ${e.message ?: ""}" }
         }
     }

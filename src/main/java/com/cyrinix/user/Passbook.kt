@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 
 /**
  * Null or non-numeric values print as 0.00; Locale.US keeps a dot separator, so 12.5 prints as
@@ -65,6 +66,7 @@ fun PassbookScreen(wallet: Double?, onBack: () -> Unit) {
     // Reruns the fetch whenever LocalRefresh's value changes; rows are not reset first, so the old
     // list stays visible until the new one arrives.
     LaunchedEffect(LocalRefresh.current) {
+        error = ""
         try {
             val d = FirebaseFunctions.getInstance("asia-southeast1")
                 .getHttpsCallable("sg700UserData")
@@ -73,6 +75,9 @@ fun PassbookScreen(wallet: Double?, onBack: () -> Unit) {
             // A missing or non-list "entries" becomes an empty list, so the empty message shows
             // instead of an endless spinner; non-map elements are dropped.
             rows = (d?.get("entries") as? List<*>)?.filterIsInstance<Map<*, *>>() ?: emptyList()
+            // A shorter list keeps the page within it.
+            page = minOf(page, maxOf(0, (rows!!.size - 1) / 10))
+        } catch (e: CancellationException) { throw e
         } catch (e: Exception) { error = "History नहीं खुली: ${e.message ?: ""}" }
     }
 
@@ -161,7 +166,7 @@ private fun EntryCard(e: Map<*, *>) {
 
     val timeLabel = when (kind) {
         "BET" -> "Bet Time: "
-        "DEPOSIT", "WIN" -> "Credit Time: "
+        "DEPOSIT", "WIN", "ADMIN_ADD" -> "Credit Time: "
         else -> "Debit Time: "
     }
 

@@ -1,6 +1,7 @@
 package com.cyrinix.user
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /** Deposit (UTR ke saath) fund request bhejta hai. */
@@ -19,6 +20,7 @@ suspend fun sendDeposit(
         // Keeps the status visible for 1.5 seconds before the screen closes.
         delay(1500)
         onClose()
+    } catch (e: CancellationException) { throw e
     } catch (e: Exception) {
         status.value = "Send नहीं हुआ: " + FundsApi.message(e)
     }

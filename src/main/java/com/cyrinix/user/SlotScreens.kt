@@ -118,8 +118,9 @@ private fun rememberDbRaw(path: String): State<Any?> {
                 state.value = snapshot.value
             }
 
-            // A cancelled listener leaves the last value in place.
-            override fun onCancelled(error: DatabaseError) {}
+            // A cancelled listener leaves the last value in place; before any value it counts as
+            // loaded but absent.
+            override fun onCancelled(error: DatabaseError) { if (state.value === Loading) state.value = null }
         }
         ref.addValueEventListener(listener)
         onDispose { ref.removeEventListener(listener) }

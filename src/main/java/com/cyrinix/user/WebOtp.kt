@@ -30,11 +30,12 @@ class WebOtp(val view: WebView) {
     private var timeout: Runnable? = null
 
     fun send(mobile: String, onSent: (String) -> Unit, onError: (String) -> Unit) {
+        timeout?.let(main::removeCallbacks)
         sent = onSent
         failed = onError
         active = true
         // If the page never reports back within 90 s, finish reports "otp-timeout" through
-        // onError.
+        // onError; a new send replaces an earlier send's timeout.
         timeout = Runnable { finish(null, "otp-timeout") }.also { main.postDelayed(it, 90_000) }
         // Only digits reach the script, so no quote from the input can land inside the JS string.
         // For example, "+91 98765-43210" becomes "919876543210".

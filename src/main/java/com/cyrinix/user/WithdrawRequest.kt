@@ -2,6 +2,7 @@ package com.cyrinix.user
 
 import androidx.compose.runtime.MutableState
 import com.google.firebase.functions.FirebaseFunctionsException
+import kotlinx.coroutines.CancellationException
 
 /** Withdrawal request Admin ko bhejta hai. */
 suspend fun withdrawRequest(
@@ -21,6 +22,7 @@ suspend fun withdrawRequest(
         pending.value = null
         amount.value = ""
         msg.value = "Withdrawal request Admin को भेज दी गई।"
+    } catch (e: CancellationException) { throw e
     } catch (e: Exception) {
         val m = FundsApi.message(e)
         // FAILED_PRECONDITION par pending request clear karo.

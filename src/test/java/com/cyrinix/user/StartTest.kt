@@ -2,6 +2,7 @@ package com.cyrinix.user
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.webkit.WebView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollAction
@@ -15,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -71,6 +73,18 @@ class StartTest {
         rule.onNodeWithText("₹1250.00").assertIsDisplayed()
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("KALYAN"))
         rule.onNodeWithText("KALYAN").assertIsDisplayed()
+    }
+
+    @Test fun aSecondOtpRequestReplacesTheFirstTimeout() {
+        val otp = WebOtp(WebView(ApplicationProvider.getApplicationContext()))
+        val errors = mutableListOf<String>()
+        otp.send("9876543210", {}, { errors += it })
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS)
+        otp.send("9876543210", {}, { errors += it })
+        shadowOf(Looper.getMainLooper()).idleFor(40, TimeUnit.SECONDS)
+        assertEquals(emptyList<String>(), errors)
+        shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.SECONDS)
+        assertEquals(listOf("otp-timeout"), errors)
     }
 
     @Test fun refusedOtpShowsHindiAndBlankMobileSendsNothing() {
