@@ -1,10 +1,5 @@
 package com.cyrinix.user
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -52,14 +47,6 @@ class BidsChartsPassbookTest {
     private fun see(text: String) = rule.onNode(hasScrollAction()).performScrollToNode(hasText(text))
     private fun tap(text: String) { see(text); rule.onNodeWithText(text).performClick(); rule.waitForIdle() }
     private fun serveData(answer: (Map<*, *>) -> Any?) = FirebaseFunctions.serve("sg700UserData") { answer(it as Map<*, *>) }
-    /** Shows one screen under a refresh value that the test moves, as a pull does. */
-    private fun showWithRefresh(screen: @Composable () -> Unit): MutableIntState {
-        val refresh = mutableIntStateOf(0)
-        TestBackend.start().onActivity { it.setContent { CompositionLocalProvider(LocalRefresh provides refresh.intValue) { screen() } } }
-        rule.waitForIdle()
-        return refresh
-    }
-    private fun MutableIntState.pull() { intValue++; rule.waitForIdle() }
     private fun bid(market: String, number: String, won: Boolean) =
         mapOf("market" to market, "timestamp" to 1_700_000_000_000L, "type" to "SINGLE", "number" to number, "amount" to 50, "isWon" to won)
 
@@ -154,22 +141,22 @@ class BidsChartsPassbookTest {
 
     @Test fun chartRefreshReplacesAFailedFetch() {
         serveData { throw FirebaseFunctionsException("down", Code.UNAVAILABLE, null) }
-        val refresh = showWithRefresh { ChartsFlow(null, null) {} }
+        val refresh = TestBackend.startWithRefresh { ChartsFlow(null, null) {} }
         rule.onNodeWithText("Jackpot Chart").performClick(); rule.waitForIdle()
         rule.onNodeWithText("Chart नहीं खुला: down").assertExists()
         val chart = mapOf("slots" to listOf("10:00 AM"), "rows" to listOf(mapOf("date" to "R1", "slots" to listOf(mapOf("result" to "5")))))
         serveData { chart }
-        refresh.pull()
+        refresh.intValue++; rule.waitForIdle()
         rule.onNodeWithText("R1").assertExists()
     }
 
     @Test fun passbookRefreshReplacesAFailedFetch() {
         serveData { throw FirebaseFunctionsException("down", Code.UNAVAILABLE, null) }
-        val refresh = showWithRefresh { PassbookScreen(null) {} }
+        val refresh = TestBackend.startWithRefresh { PassbookScreen(null) {} }
         rule.onNodeWithText("History नहीं खुली: down").assertExists()
         val entries = listOf(mapOf("kind" to "DEPOSIT", "amount" to 10, "delta" to 10, "at" to 0))
         serveData { mapOf("entries" to entries) }
-        refresh.pull()
+        refresh.intValue++; rule.waitForIdle()
         rule.onNodeWithText("1 / 1").assertExists()
     }
 

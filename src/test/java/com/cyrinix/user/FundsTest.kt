@@ -1,8 +1,5 @@
 package com.cyrinix.user
 
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -202,8 +199,7 @@ class FundsTest {
 
     @Test fun historyRefreshReplacesAFailedFetch() {
         serveFunds { throw refusal("down", Code.UNAVAILABLE) }
-        val refresh = mutableIntStateOf(0)
-        TestBackend.start().onActivity { it.setContent { CompositionLocalProvider(LocalRefresh provides refresh.intValue) { FundsScreen("u1", null) {} } } }
+        val refresh = TestBackend.startWithRefresh { FundsScreen("u1", null) {} }
         rule.onNodeWithText("Deposit History").performClick()
         shown("down")
         serveFunds { mapOf("items" to listOf(mapOf("points" to 500, "utr" to "UTR9", "status" to "approved"))) }

@@ -2,6 +2,11 @@ package com.cyrinix.user
 
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.test.core.app.ActivityScenario
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.PhoneAuthProvider
@@ -46,6 +51,13 @@ object TestBackend {
     }
 
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
+
+    /** Starts the app showing only [screen], under a refresh value that the test moves as a pull does. */
+    fun startWithRefresh(screen: @Composable () -> Unit): MutableIntState {
+        val refresh = mutableIntStateOf(0)
+        start().onActivity { it.setContent { CompositionLocalProvider(LocalRefresh provides refresh.intValue) { screen() } } }
+        return refresh
+    }
 
     fun back(scenario: ActivityScenario<MainActivity>) = scenario.onActivity { (it as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
 
