@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Each lambda is created once and shared, so every recomposition receives the same instance.
  */
 object `ComposableSingletons$FundsKt` {
-    internal val `lambda$276009833`: @Composable () -> Unit = {
+    internal val withdrawalClosedTitle: @Composable () -> Unit = {
         Text(text = "\uD83D\uDD52  Withdrawal Currently Closed",
             color = Color(0xFF93C5FD),
             fontWeight = FontWeight.Bold)
@@ -18,10 +18,10 @@ object `ComposableSingletons$FundsKt` {
     /**
      * RowScope receiver matches button content slots.
      */
-    internal val `lambda$1357468925`: @Composable RowScope.() -> Unit = {
+    internal val okGotItLabel: @Composable RowScope.() -> Unit = {
         Text(text = "OK, Got It")
     }
-    internal val `lambda$1005458309`: @Composable RowScope.() -> Unit = {
+    internal val okLabel: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 }

@@ -23,17 +23,17 @@ internal object `ComposableSingletons$GuessingKt` {
     /**
      * LazyItemScope receivers let these be passed directly as single lazy list item content.
      */
-    internal val `lambda$850722650`: @Composable LazyItemScope.() -> Unit = {
+    internal val boardItem: @Composable LazyItemScope.() -> Unit = {
         BoardCard()
     }
-    internal val `lambda$1121187363`: @Composable LazyItemScope.() -> Unit = {
+    internal val rulesItem: @Composable LazyItemScope.() -> Unit = {
         RulesCard()
     }
     /**
      * Point and prize figures are fixed text; nothing here computes them, so any change in scoring
      * needs these lines edited by hand.
      */
-    internal val `lambda$829578340`: @Composable ColumnScope.() -> Unit = {
+    internal val rulesContent: @Composable ColumnScope.() -> Unit = {
         Text(text = "\uD83D\uDCDC SG700 Guessing Rules", color = ink, fontSize = 16.sp, fontWeight = FontWeight.Black)
         listOf("सही Single Digit: +5 Guessing Points",
                "सही Jodi: +10 Guessing Points",
@@ -47,7 +47,7 @@ internal object `ComposableSingletons$GuessingKt` {
             Text(text = line, color = Color(0xFF374151), modifier = Modifier.padding(top = 6.dp))
         }
     }
-    internal val `lambda$_186180796`: @Composable LazyItemScope.() -> Unit = {
+    internal val noPostsItem: @Composable LazyItemScope.() -> Unit = {
         Text(text = "अभी कोई पोस्ट नहीं",
             color = Color.Gray,
             modifier = Modifier.padding(all = 20.dp))
@@ -55,7 +55,7 @@ internal object `ComposableSingletons$GuessingKt` {
     /**
      * fillMaxWidth with Center alignment keeps the spinner centred across the row.
      */
-    internal val `lambda$_1471243325`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Box(modifier = Modifier.fillMaxWidth().padding(all = 30.dp), contentAlignment = Alignment.Center) {
             CircularProgressIndicator(color = topA)
         }

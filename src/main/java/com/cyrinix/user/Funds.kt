@@ -94,14 +94,14 @@ fun FundsScreen(uid: String, wallet: Double?, onExit: () -> Unit) {
         onDismissRequest = { alert.value = "" to "" },
         title = if (alert.value.first.isEmpty()) null else { { Text(alert.value.first) } },
         text = { Text(alert.value.second) },
-        confirmButton = { TextButton(onClick = { alert.value = "" to "" }, content = `ComposableSingletons$FundsKt`.`lambda$1005458309`) },
+        confirmButton = { TextButton(onClick = { alert.value = "" to "" }, content = `ComposableSingletons$FundsKt`.okLabel) },
     )
     closed.value?.let { windows ->
         AlertDialog(
             onDismissRequest = { closed.value = null },
-            title = `ComposableSingletons$FundsKt`.`lambda$276009833`,
+            title = `ComposableSingletons$FundsKt`.withdrawalClosedTitle,
             text = { Column { windows.forEach { (from, to) -> Text("$from - $to", color = ink) } } },
-            confirmButton = { TextButton(onClick = { closed.value = null }, content = `ComposableSingletons$FundsKt`.`lambda$1357468925`) },
+            confirmButton = { TextButton(onClick = { closed.value = null }, content = `ComposableSingletons$FundsKt`.okGotItLabel) },
         )
     }
 }

@@ -452,7 +452,7 @@ fun BoardCard() {
 }
 
 @Composable
-fun RulesCard() = GuessCard(`ComposableSingletons$GuessingKt`.`lambda$829578340`)
+fun RulesCard() = GuessCard(`ComposableSingletons$GuessingKt`.rulesContent)
 
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -485,8 +485,8 @@ fun GuessingScreen(wallet: Double?, onBack: () -> Unit) {
     Column(Modifier.fillMaxSize().background(pageBg)) {
         PlayTop("Guessing", wallet)
         LazyColumn(contentPadding = PaddingValues(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item(content = `ComposableSingletons$GuessingKt`.`lambda$850722650`)
-            item(content = `ComposableSingletons$GuessingKt`.`lambda$1121187363`)
+            item(content = `ComposableSingletons$GuessingKt`.boardItem)
+            item(content = `ComposableSingletons$GuessingKt`.rulesItem)
             item {
                 GuessCard {
                     writeCardContent(market, market?.get("openAllowed") == true, scope, { reload.intValue++ }, expanded,
@@ -495,8 +495,8 @@ fun GuessingScreen(wallet: Double?, onBack: () -> Unit) {
             }
             val list = posts
             when {
-                list == null -> item(content = `ComposableSingletons$GuessingKt`.`lambda$_1471243325`)
-                list.isEmpty() -> item(content = `ComposableSingletons$GuessingKt`.`lambda$_186180796`)
+                list == null -> item(content = `ComposableSingletons$GuessingKt`.loadingItem)
+                list.isEmpty() -> item(content = `ComposableSingletons$GuessingKt`.noPostsItem)
                 else -> items(list.size, itemContent = GuessingItemContent(list, reload))
             }
         }
