@@ -30,7 +30,7 @@ private fun postCardOnClick(
     if (cleanTitle.isEmpty()) {
         // An empty title launches nothing; the message is written into the error state and the
         // click ends.
-        postCardLambda5(err, "1 से 500 अक्षर लिखें")
+        setPostCardError(err, "1 से 500 अक्षर लिखें")
         return
     }
     // The save runs in the scope's coroutine, so the click returns before it finishes; the states

@@ -329,78 +329,78 @@ fun PostCard(post: Map<String, Any?>, onChanged: () -> Unit) {
  * Each of these helpers just assigns a Compose state, so readers of that state recompose.
  */
 @Suppress("FunctionName")
-private fun guessingScreenLambda2(sel: MutableState<String>, it: String) {
-    sel.value = it
+private fun setGuessingSelection(sel: MutableState<String>, value: String) {
+    sel.value = value
 }
 
 @Suppress("FunctionName")
-private fun guessingScreenLambda5(published: MutableState<List<Map<*, *>>>, it: List<Map<*, *>>) {
-    published.value = it
+private fun setGuessingPublished(published: MutableState<List<Map<*, *>>>, value: List<Map<*, *>>) {
+    published.value = value
 }
 
 @Suppress("FunctionName")
-private fun guessingScreenLambda8(err: MutableState<String>, it: String) {
-    err.value = it
+private fun setGuessingError(err: MutableState<String>, value: String) {
+    err.value = value
 }
 
 @Suppress("FunctionName")
-fun guessingScreenLambda11(rev: MutableIntState, value: Int) {
+fun setGuessingRevision(rev: MutableIntState, value: Int) {
     rev.intValue = value
 }
 
 @Suppress("FunctionName")
-private fun boardCardLambda2(chatFor: MutableState<Map<*, *>?>, it: Map<*, *>?) {
-    chatFor.value = it
+private fun setBoardChatFor(chatFor: MutableState<Map<*, *>?>, value: Map<*, *>?) {
+    chatFor.value = value
 }
 
 @Suppress("FunctionName")
-private fun boardCardLambda5(delFor: MutableState<String>, it: String) {
-    delFor.value = it
+private fun setBoardDeleteFor(delFor: MutableState<String>, value: String) {
+    delFor.value = value
 }
 
 @Suppress("FunctionName")
-private fun writeCardLambda2(own: MutableState<List<Map<*, *>>>, it: List<Map<*, *>>) {
-    own.value = it
+private fun setWriteCardOwn(own: MutableState<List<Map<*, *>>>, value: List<Map<*, *>>) {
+    own.value = value
 }
 
 @Suppress("FunctionName")
-private fun writeCardLambda5(tTitle: MutableState<String>, it: String) {
-    tTitle.value = it
+private fun setWriteCardTitle(tTitle: MutableState<String>, value: String) {
+    tTitle.value = value
 }
 
 @Suppress("FunctionName")
-private fun writeCardLambda8(tDesc: MutableState<String>, it: String) {
-    tDesc.value = it
+private fun setWriteCardDescription(tDesc: MutableState<String>, value: String) {
+    tDesc.value = value
 }
 
 @Suppress("FunctionName")
-private fun writeCardLambda11(tYtUrl: MutableState<String>, it: String) {
-    tYtUrl.value = it
+private fun setWriteCardYtUrl(tYtUrl: MutableState<String>, value: String) {
+    tYtUrl.value = value
 }
 
 @Suppress("FunctionName")
-private fun writeCardLambda14(tTtUrl: MutableState<String>, it: String) {
-    tTtUrl.value = it
+private fun setWriteCardTtUrl(tTtUrl: MutableState<String>, value: String) {
+    tTtUrl.value = value
 }
 
 @Suppress("FunctionName")
-private fun writeCardLambda17(tImages: MutableState<String>, it: String) {
-    tImages.value = it
+private fun setWriteCardImages(tImages: MutableState<String>, value: String) {
+    tImages.value = value
 }
 
 @Suppress("FunctionName")
-fun writeCardLambda20(msgFor: MutableState<String>, it: String) {
-    msgFor.value = it
+fun setWriteCardMessageFor(msgFor: MutableState<String>, value: String) {
+    msgFor.value = value
 }
 
 @Suppress("FunctionName")
-fun postCardLambda2(content: MutableState<String>, it: String) {
-    content.value = it
+fun setPostCardContent(content: MutableState<String>, value: String) {
+    content.value = value
 }
 
 @Suppress("FunctionName")
-fun postCardLambda5(err: MutableState<String>, it: String) {
-    err.value = it
+fun setPostCardError(err: MutableState<String>, value: String) {
+    err.value = value
 }
 
 /** Every view of the Guessing screen goes through this one callable. */
