@@ -8,8 +8,6 @@ class BidEntryContentType(
 	 * Maps a list index to the content type of that item; an index outside items throws.
 	 */
 	override fun invoke(index: Int): Any {
-		val item = items[index]
-		val contentTypeFn = contentType
-		return contentTypeFn.invoke(item)
+		return contentType(items[index])
 	}
 }

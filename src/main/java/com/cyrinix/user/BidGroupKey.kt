@@ -8,8 +8,6 @@ class BidGroupKey(
 	 * Maps a list index to the key of that item; an index outside items throws.
 	 */
 	override fun invoke(index: Int): Any {
-		val item = items[index]
-		val keyFn = key
-		return keyFn.invoke(item)
+		return key(items[index])
 	}
 }

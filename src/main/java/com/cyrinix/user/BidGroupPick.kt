@@ -8,7 +8,7 @@ internal class BidGroupPick(
 	 * Hands the name stored at construction to onPick, so each instance reports one fixed name.
 	 */
 	override operator fun invoke() {
-		onPick.invoke(name)
+		onPick(name)
 	}
 	
 }

@@ -26,14 +26,14 @@ internal class ChartTableItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Throws if i is outside items, so the lazy list must be sized from this same items list.
-        val it = items[i]
+        val row = items[i]
         Row(
             modifier = Modifier.background(st.rowBg),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                it["date"].toString(),
+                row["date"].toString(),
                 modifier = Modifier
                     .width(st.dateW)
                     .heightIn(min = st.cellH)
@@ -44,10 +44,10 @@ internal class ChartTableItem(
                 textAlign = TextAlign.Center,
             )
 
-            val colors = it["colors"] as? List<*>
-            val reds = it["reds"] as? List<*>
+            val colors = row["colors"] as? List<*>
+            val reds = row["reds"] as? List<*>
             // Without a vals list, the row shows only the date cell.
-            val vals = it["vals"] as? List<*> ?: emptyList<Any>()
+            val vals = row["vals"] as? List<*> ?: emptyList<Any>()
 
             vals.forEachIndexed { idx, v ->
                 val s = v.toString()

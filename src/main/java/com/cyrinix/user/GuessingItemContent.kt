@@ -6,10 +6,5 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 
 // LazyColumn आइटम: हर पोस्ट का कार्ड; कार्ड बदले तो reload बढ़ता है
-fun GuessingItemContent(items: List<Map<String, Any?>>, reload: MutableIntState): @Composable LazyItemScope.(Int) -> Unit {
-    val fn: @Composable LazyItemScope.(Int) -> Unit = { index ->
-        val it = items[index]
-        PostCard(it, remember<() -> Unit> { { reload.intValue++ } })
-    }
-    return fn
-}
+fun GuessingItemContent(items: List<Map<String, Any?>>, reload: MutableIntState): @Composable LazyItemScope.(Int) -> Unit =
+    { index -> PostCard(items[index], remember<() -> Unit> { { reload.intValue++ } }) }

@@ -5,7 +5,7 @@ private class ItemContentType(
     private val items: List<Any>,
 ) : (Int) -> Any? {
     /**
-     * Content type of the item at p1; the result may be null.
+     * Content type of the item at index; the result may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

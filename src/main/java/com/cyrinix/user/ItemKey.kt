@@ -5,9 +5,9 @@ private class ItemKey(
     private val items: List<Any>,
 ) : (Int) -> Any {
     /**
-     * Maps a grid index to its item's key; p1 must index items.
+     * Maps a grid index to its item's key; index must lie within items.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -8,8 +8,8 @@ private class ItemSpan(
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Resolves the span from the item at index p2, passing the grid span scope through.
+     * Resolves the span from the item at index, passing the grid span scope through.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan =
-        span(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
 }

@@ -331,8 +331,8 @@ fun resultHistoryResult(kind: String, results: List<Map<*, *>>, slot: String): S
     // result whose name normalises to "SGSTARLINE1000AM".
     val full = if (kind == "game") slot else (if (kind == "starline") "SG STARLINE " else "SG JACKPOT ") + slot
     val nk = normKey(full)
-    val ok = results.firstOrNull { normKey(it["name"]?.toString().orEmpty()) == nk }
-    val out = ok?.get("result")?.toString()?.trim().orEmpty()
+    val row = results.firstOrNull { normKey(it["name"]?.toString().orEmpty()) == nk }
+    val out = row?.get("result")?.toString()?.trim().orEmpty()
     return (if (out.isNotEmpty()) {
         // Jackpot shows the last two digits: "12-34" gives "34", and a result with no digits
         // is masked as "**". Other kinds turn underscores into hyphens, so "123_45_678"
