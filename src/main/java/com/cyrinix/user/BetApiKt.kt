@@ -1,5 +1,3 @@
-@file:JvmName("BetApiKt")
-
 package com.cyrinix.user
 
 import com.google.android.gms.tasks.Task

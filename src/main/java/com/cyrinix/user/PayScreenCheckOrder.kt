@@ -13,8 +13,7 @@ suspend fun payScreenCheckOrder(
 ) {
     status.value = "IMB पर भुगतान जाँच रहे हैं..."
     try {
-        // If the result is not a map, the cast throws, and the catch below reports it.
-        @Suppress("UNCHECKED_CAST") val r = FundsApi.call("sg700ImbCheckOrder", mapOf("orderId" to orderId.value)) as Map<String, Any?>
+        val r = FundsApi.call("sg700ImbCheckOrder", mapOf("orderId" to orderId.value))
         when {
             // Only a Boolean true counts as credited, and the server's amount is passed along with
             // the local amount.

@@ -14,8 +14,7 @@ suspend fun sendDeposit(
 ) {
     try {
         val p = mapOf("view" to "deposit", "amount" to amount, "utr" to utr.value)
-        @Suppress("UNCHECKED_CAST")
-        val res = FundsApi.funds(p) as Map<String, Any?>
+        val res = FundsApi.funds(p)
         status.value = res["message"]?.toString() ?: "भेज दिया गया"
         // Keeps the status visible for 1.5 seconds before the screen closes.
         delay(1500)
