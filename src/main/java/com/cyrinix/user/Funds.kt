@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -43,6 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** Loads the funds settings (payment mode, details, withdrawal windows) into [info]; null when the call fails. */
 suspend fun loadFundsFlowInfo(info: MutableState<Map<*, *>?>): Map<*, *>? =
@@ -123,8 +125,8 @@ private fun Status(text: String) {
 }
 
 @Composable
-private fun AddPage(stack: androidx.compose.runtime.snapshots.SnapshotStateList<FundsPage>, alert: MutableState<Pair<String, String>>,
-                    info: MutableState<Map<*, *>?>, payAmount: androidx.compose.runtime.MutableLongState) {
+private fun AddPage(stack: SnapshotStateList<FundsPage>, alert: MutableState<Pair<String, String>>,
+                    info: MutableState<Map<*, *>?>, payAmount: MutableLongState) {
     val scope = rememberCoroutineScope()
     val amount = remember { mutableStateOf("") }
     Column(Modifier.padding(14.dp)) {

@@ -37,7 +37,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.text.Regex
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -48,6 +47,13 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.TextStyle
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
+import java.util.Date
 
 private fun boardMap(s: State<Map<*, *>?>) = s.value
 
@@ -103,21 +109,21 @@ private fun RankList(v: Any?) {
 @Composable
 private fun GuessField(label: String, hint: String, value: String, onChange: (String) -> Unit) {
     Text(label, fontSize = 13.sp, fontWeight = FontWeight.Bold, color = ink,
-        modifier = androidx.compose.ui.Modifier.padding(top = 10.dp))
+        modifier = Modifier.padding(top = 10.dp))
     BasicTextField(
         value = value,
         onValueChange = { onChange(it.filter { c -> c.isDigit() || c == ' ' }.take(60)) },
         singleLine = true,
-        keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(
-            keyboardType = androidx.compose.ui.text.input.KeyboardType.Number
+        keyboardOptions = KeyboardOptions(
+            keyboardType = KeyboardType.Number
         ),
-        textStyle = androidx.compose.ui.text.TextStyle(fontSize = 16.sp),
-        modifier = androidx.compose.ui.Modifier.padding(top = 4.dp).fillMaxWidth()
+        textStyle = TextStyle(fontSize = 16.sp),
+        modifier = Modifier.padding(top = 4.dp).fillMaxWidth()
             .height(44.dp)
             .background(Color(0xFFF3F7FD), RoundedCornerShape(10.dp))
             .border(1.dp, Color(0xFFBFDBFE), RoundedCornerShape(10.dp)),
         decorationBox = { inner ->
-            Box(modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp),
+            Box(modifier = Modifier.padding(horizontal = 12.dp),
                 contentAlignment = Alignment.CenterStart) {
                 // The hint shows only while the value is empty, and it is drawn before inner() so
                 // the editable text sits on top of it.
@@ -135,11 +141,11 @@ private fun istText(ms: Long): String {
     if (ms <= 0) return ""
     // A new formatter is made on each call because SimpleDateFormat is not thread-safe. "hh" with
     // "a" gives 12-hour time with AM/PM.
-    val sdf = java.text.SimpleDateFormat("dd/MM/yyyy | hh:mm a", java.util.Locale("en","IN"))
+    val sdf = SimpleDateFormat("dd/MM/yyyy | hh:mm a", Locale("en","IN"))
     // The zone is fixed to Asia/Kolkata so the output matches the " IST" suffix whatever the
     // device zone is.
-    sdf.timeZone = java.util.TimeZone.getTimeZone("Asia/Kolkata")
-    return sdf.format(java.util.Date(ms)) + " IST"
+    sdf.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
+    return sdf.format(Date(ms)) + " IST"
 }
 
 // Digit groups of a text, in order.
@@ -156,8 +162,8 @@ private fun ColumnScope.writeCardContent(
     mode: MutableState<String>, digit: MutableState<String>, panel: MutableState<String>, jodi: MutableState<String>, submitting: MutableState<Boolean>, message: MutableState<String>
 ) {
                     // Market picker — खुला मार्केट है / तो डायरेक्ट dropdown से चुनो
-                    androidx.compose.foundation.layout.Box {
-                        androidx.compose.foundation.layout.Box(
+                    Box {
+                        Box(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(48.dp)
@@ -203,7 +209,7 @@ private fun ColumnScope.writeCardContent(
                         // but mode keeps whatever value it already had.
                         listOf("OPEN", "CLOSE").forEach { md ->
                             val enabled = market != null && (md == "CLOSE" || openOpen)
-                            androidx.compose.foundation.layout.Box(
+                            Box(
                                 modifier = Modifier.weight(1f).height(40.dp)
                                     .background(if (mode.value == md) topA else Color.White, RoundedCornerShape(10.dp))
                                     .border(1.dp, if (enabled) topA else Color(0xFFD1D5DB), RoundedCornerShape(10.dp))
@@ -230,7 +236,7 @@ private fun ColumnScope.writeCardContent(
                     if (mode.value == "OPEN") GuessField("Jodi (अधिकतम 6)", "12 24 36", jodi.value) { jodi.value = it }
 
                     // ── POST GUESSING बटन (भेजते समय बंद) ──
-                    androidx.compose.foundation.layout.Box(
+                    Box(
                         modifier = Modifier.padding(top = 10.dp).fillMaxWidth().height(48.dp)
                             .background(greenBtn, RoundedCornerShape(12.dp))
                             .clickable(enabled = !submitting.value) {
@@ -313,7 +319,7 @@ fun PostCard(post: Map<String, Any?>, onChanged: () -> Unit) {
             Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 // take(500) caps the comment at 500 characters, and pasting longer text keeps only
                 // the first 500. The placeholder shows only while the field is empty.
-                BasicTextField(value = text, onValueChange = { text = it.take(500) }, modifier = Modifier.weight(1f).height(40.dp).background(Color(0xFFF3F7FD), RoundedCornerShape(10.dp)).border(1.dp, Color(0xFFD1D5DB), RoundedCornerShape(10.dp)), textStyle = androidx.compose.ui.text.TextStyle(fontSize = 14.sp), singleLine = true, decorationBox = { inner -> Box(modifier = Modifier.padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) { if (text.isEmpty()) Text("कमेंट लिखें...", color = Color.Gray, fontSize = 14.sp); inner() } })
+                BasicTextField(value = text, onValueChange = { text = it.take(500) }, modifier = Modifier.weight(1f).height(40.dp).background(Color(0xFFF3F7FD), RoundedCornerShape(10.dp)).border(1.dp, Color(0xFFD1D5DB), RoundedCornerShape(10.dp)), textStyle = TextStyle(fontSize = 14.sp), singleLine = true, decorationBox = { inner -> Box(modifier = Modifier.padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) { if (text.isEmpty()) Text("कमेंट लिखें...", color = Color.Gray, fontSize = 14.sp); inner() } })
                 Box(modifier = Modifier.padding(start = 6.dp).height(40.dp).background(topA, RoundedCornerShape(10.dp)).clickable {
                     // Passes the state holders, not their values, so the handler can clear the
                     // field and set an error after the card has recomposed.

@@ -98,7 +98,7 @@ private fun slotMinutes(t: String, type: SlotType): Int? {
 
 internal fun slotOpen(t: String, type: SlotType): Boolean {
     val mins = slotMinutes(t, type) ?: return false
-    val now = com.cyrinix.user.istMinutes()
+    val now = istMinutes()
     // Closes five minutes before the slot time, e.g. "01:30 PM" = 810, so it is open only while
     // now < 805; unparseable times are never open.
     return now < (mins - 5)
