@@ -157,7 +157,7 @@ fun tokens(s: String): List<String> = Regex("\\d+").findAll(s).map { it.value }.
  */
 @Composable
 private fun ColumnScope.writeCardContent(
-    market: Map<String,Any?>?, openOpen: Boolean, coroutineScope: CoroutineScope, showWriteCard: () -> Unit,
+    market: Map<String,Any?>?, openAllowed: Boolean, coroutineScope: CoroutineScope, showWriteCard: () -> Unit,
     marketDropdownExpanded: MutableState<Boolean>, selectedMarket: MutableState<String>, markets: MutableState<List<Map<String,Any?>>?>,
     mode: MutableState<String>, digit: MutableState<String>, panel: MutableState<String>, jodi: MutableState<String>, submitting: MutableState<Boolean>, message: MutableState<String>
 ) {
@@ -202,13 +202,13 @@ private fun ColumnScope.writeCardContent(
                         }
                     }
 
-                    // OPEN / CLOSE चुनें — मार्केट चुने बिना कोई enable नहीं, Open केवल openOpen होने पर
+                    // OPEN / CLOSE चुनें — मार्केट चुने बिना कोई enable नहीं, Open केवल openAllowed होने पर
                     Row(modifier = Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // CLOSE is enabled whenever a market is present, while OPEN also needs
-                        // openOpen. With a market and openOpen false, only CLOSE can be tapped,
+                        // openAllowed. With a market and openAllowed false, only CLOSE can be tapped,
                         // but mode keeps whatever value it already had.
                         listOf("OPEN", "CLOSE").forEach { md ->
-                            val enabled = market != null && (md == "CLOSE" || openOpen)
+                            val enabled = market != null && (md == "CLOSE" || openAllowed)
                             Box(
                                 modifier = Modifier.weight(1f).height(40.dp)
                                     .background(if (mode.value == md) topA else Color.White, RoundedCornerShape(10.dp))
@@ -222,7 +222,7 @@ private fun ColumnScope.writeCardContent(
                     if (market != null) {
                         // The hint is shown only when market is non-null.
                         Text(
-                            if (!openOpen) "Open बंद — केवल Close Guessing" else "Open / Close Guessing उपलब्ध",
+                            if (!openAllowed) "Open बंद — केवल Close Guessing" else "Open / Close Guessing उपलब्ध",
                             modifier = Modifier.padding(top = 4.dp),
                             color = Color(0xFF9B2525), fontSize = 12.sp
                         )
