@@ -213,7 +213,7 @@ fun SupportScreen(uid: String, name: String, mobile: String, onBack: () -> Unit)
             item {
                 Column(
                     Modifier.fillMaxWidth().background(
-                        Brush.linearGradient(listOf(Color(0xFF153A86), Color(0xFF2563EB))),
+                        Brush.linearGradient(listOf(topA, topB)),
                         RoundedCornerShape(16.dp)
                     ).padding(14.dp)
                 ) {
